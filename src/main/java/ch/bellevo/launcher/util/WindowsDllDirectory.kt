@@ -93,7 +93,7 @@ internal object WindowsDllDirectory {
         val buffer = CharArray(MAX_PATH_LENGTH)
         val length = kernel32.GetDllDirectoryW(buffer.size, buffer)
         // GetDllDirectoryW returns 0 on failure, or the required size when the buffer is too
-        // small. So a length of 0 or 32767 yields "".
+        // small. So a length of 0 or of MAX_PATH_LENGTH and more yields "".
         return if (length > 0 && length < buffer.size) {
             String(buffer, 0, length)
         } else {
